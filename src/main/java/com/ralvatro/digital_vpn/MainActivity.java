@@ -1,0 +1,131 @@
+package com.ralvatro.digital_vpn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.n_2;
+
+import app.vpn.ListenerNotifier;
+import app.vpn.StatusReceiver;
+import app.vpn.VpnMethodHandler;
+import app.vpn.VpnNotifications;
+import app.vpn.VpnTask;
+import app.vpn.core.TunnelConfig;
+
+import handlers.EventSink;
+import handlers.MethodCallHandler;
+
+import java.util.Map;
+
+import maps.MapBuilderKt;
+
+import tuples.KeyValue;
+
+/**
+ * The app's start. The UI side calls methodCallHandler and sets eventSink to receive status
+ * events; both run on the main thread.
+ */
+public class MainActivity extends Activity {
+    public EventSink eventSink;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public n_2 repository;
+    public TunnelConfig selectedServer;
+    public MethodCallHandler methodCallHandler;
+    private StatusReceiver statusReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        repository = new n_2(this);
+        statusReceiver = new StatusReceiver(this);
+        IntentFilter filter = new IntentFilter("com.ralvatro.digital_vpn.STATUS");
+        // The not-exported flag exists from API 33.
+        if (Build.VERSION.SDK_INT >= 33) {
+            VpnNotifications.registerReceiverCompat(this, statusReceiver, filter);
+        } else {
+            registerReceiver(statusReceiver, filter);
+        }
+        methodCallHandler = new VpnMethodHandler(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(statusReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * The notification permission's answer (121) goes on to the VPN consent step whatever it is,
+     * and consent (120) granted starts the connection.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 121) {
+            Intent prepareIntent = VpnService.prepare(this);
+            if (prepareIntent != null) {
+                startActivityForResult(prepareIntent, 120);
+            } else {
+                startConnection();
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 120) {
+            if (resultCode == RESULT_OK) {
+                startConnection();
+            } else {
+                sendStatus("Failed", "VPN permission was denied");
+            }
+        }
+    }
+
+    private void startConnection() {
+        TunnelConfig tunnelConfig = selectedServer;
+        if (tunnelConfig != null) {
+            sendStatus("Connecting", "");
+            new Thread(new VpnTask(0, this, tunnelConfig)).start();
+        }
+    }
+
+    /**
+     * Sends a status event with the same keys as StatusReceiver's, for the selected server, with
+     * the counters at 0.
+     */
+    public final void sendStatus(String status, String error) {
+        TunnelConfig server = selectedServer;
+        Map map = MapBuilderKt.buildMap(new KeyValue[]{new KeyValue("status", status),
+                new KeyValue("server", server != null ? server.source : ""),
+                new KeyValue("endpoint", server != null ? server.dns : ""),
+                new KeyValue("error", error),
+                new KeyValue("duration", 0L),
+                new KeyValue("down", 0L),
+                new KeyValue("up", 0L)});
+        handler.post(new ListenerNotifier(this, map, 0));
+    }
+
+    /**
+     * The profile map that connect reads back. Each value comes from the field that the positional
+     * constructor stored it in.
+     */
+    public static Map serverToMap(TunnelConfig server) {
+        return MapBuilderKt.buildMap(new KeyValue[]{new KeyValue("id", server.name),
+                new KeyValue("name", server.source),
+                new KeyValue("country", server.privateKey),
+                new KeyValue("city", server.presharedKey),
+                new KeyValue("configFileUrl", server.listenPort),
+                new KeyValue("ip", server.endpointHost),
+                new KeyValue("address", server.address),
+                new KeyValue("endpoint", server.dns),
+                new KeyValue("publicKey", server.fallbackPublicKey)});
+    }
+}
