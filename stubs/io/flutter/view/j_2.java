@@ -11,7 +11,7 @@ import io.flutter.embedding.engine.FlutterJNI;
 
 /**
  * Stand-in for the UI engine's accessibility bridge. k holds the accessibility feature bits that
- * go to the engine through b.h; t is set once the bridge is torn down. It watches the global
+ * go to the engine through b.h; while t is set, changes are ignored. It watches the global
  * transition_animation_scale setting, whose 0 turns animations off (bit 4).
  */
 public class j_2 {

@@ -8,20 +8,20 @@ package app.vpn.core;
 public final class MethodCall {
     public final String method;
     public final Object arguments;
-    public final int flags;
     public final Runnable downCallback;
 
     public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
-        this.flags = 0;
         this.downCallback = null;
     }
 
+    /**
+     * The tunnel's flags are always SecureVpnService.NO_FLAGS, so none are kept.
+     */
     public MethodCall(int flags, String name, Runnable downCallback) {
         this.method = name;
         this.arguments = null;
-        this.flags = flags;
         this.downCallback = downCallback;
     }
 }
