@@ -34,8 +34,6 @@ public final class n_2 {
     public static String C(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 throw new IOException("HTTP " + code + " for " + url);

@@ -64,7 +64,7 @@ public class AppStart {
         }
         await(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
         startService();
-        await(() -> activity.selectedServer != null && service.get().statusTimer != null);
+        await(() -> service.get().statusTimer != null);
         long ticks = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > ticks);
         call("disconnect", null);

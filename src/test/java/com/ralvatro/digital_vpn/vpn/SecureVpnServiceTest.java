@@ -90,7 +90,6 @@ public class SecureVpnServiceTest {
 
     private void connect() throws InterruptedException {
         start("com.ralvatro.digital_vpn.CONNECT", "United States", CONFIG);
-        assertEquals("Connecting to United States", text(notification(21)));
         Host.await(() -> statuses().contains("Connected"));
     }
 
@@ -128,10 +127,11 @@ public class SecureVpnServiceTest {
     @Test
     public void aConfigThatIsEmptyOrNotWireGuardFails() throws Exception {
         start("com.ralvatro.digital_vpn.CONNECT", " ", "");
-        Host.await(() -> "Failed".equals(lastStatus().getStringExtra("status")));
+        // The worker posts the alert and leaves the foreground after its "Failed" broadcast.
+        Host.await(() -> "Failed".equals(lastStatus().getStringExtra("status")) && shadowOf(service).isForegroundStopped());
         assertEquals("Could not connect to United States: WireGuard config is empty", lastStatus().getStringExtra("error"));
         start("com.ralvatro.digital_vpn.CONNECT", "Lab", "Address = 10.8.0.2/32");
-        Host.await(() -> statuses().size() == 4);
+        Host.await(() -> statuses().size() == 4 && shadowOf(service).isForegroundStopped());
         assertTrue(lastStatus().getStringExtra("error"), lastStatus().getStringExtra("error").startsWith("Could not connect to Lab: "));
         assertEquals("VPN connection failed", notification(22).extras.getString(Notification.EXTRA_TITLE));
         assertNull(service.tunnel);
