@@ -36,6 +36,9 @@ public final class VpnTask implements Runnable {
         SecureVpnService service2 = this.service;
         switch (this.action) {
             case 0:
+                // Set by every teardown, also one after a connect or at destroy, so stopping the
+                // tunnel here is not reported as an unexpected disconnect.
+                service2.stopRequested = true;
                 // The config text is not kept once a teardown starts.
                 service2.configText = "";
                 if (service2.statusTimer != null) {

@@ -25,6 +25,8 @@ import f1.d_2;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Foreground Android VPN service that starts and stops the tunnel on a SEPARATE thread.
@@ -51,6 +53,12 @@ public class SecureVpnService extends Service {
      */
     public volatile boolean stopRequested;
 
+    /**
+     * Runs the VpnTask workers one at a time, in the order they are asked for, so a disconnect
+     * tapped while connecting runs after the connect.
+     */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     public String serverName = "United States";
     public String endpoint = "";
     public String configText = "";
@@ -72,7 +80,7 @@ public class SecureVpnService extends Service {
                 // reported as unexpected.
                 stopRequested = true;
                 // Stop the backend off the main thread.
-                new Thread(new VpnTask(this, VpnTask.ACTION_DISCONNECT)).start();
+                worker.execute(new VpnTask(this, VpnTask.ACTION_DISCONNECT));
                 return START_NOT_STICKY;
             }
             if (ACTION_CONNECT.equals(action)) {
@@ -97,7 +105,7 @@ public class SecureVpnService extends Service {
                 startForeground(NOTIFICATION_ID, buildNotification("Connecting to " + serverName));
                 broadcastStatus("Connecting", "");
                 // Run the bring-up off the main thread.
-                new Thread(new VpnTask(this, VpnTask.ACTION_CONNECT)).start();
+                worker.execute(new VpnTask(this, VpnTask.ACTION_CONNECT));
                 return START_STICKY;
             }
         }
@@ -115,7 +123,9 @@ public class SecureVpnService extends Service {
         // stopSelf on a service that is already being destroyed.
         removeNotification();
         // Tear the tunnel down off the main thread.
-        new Thread(new VpnTask(this, VpnTask.ACTION_DISCONNECT)).start();
+        worker.execute(new VpnTask(this, VpnTask.ACTION_DISCONNECT));
+        // The worker thread ends once the teardown is done.
+        worker.shutdown();
         super.onDestroy();
     }
 

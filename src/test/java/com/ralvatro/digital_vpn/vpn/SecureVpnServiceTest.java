@@ -20,6 +20,7 @@ import com.wireguard.android.backend.GoBackend;
 import f1.d_2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -125,6 +126,17 @@ public class SecureVpnServiceTest {
     }
 
     @Test
+    public void aDisconnectTappedWhileConnectingRunsAfterTheConnect() throws Exception {
+        start("com.ralvatro.digital_vpn.CONNECT", "United States", CONFIG);
+        start("com.ralvatro.digital_vpn.DISCONNECT", null, null);
+        Host.await(() -> shadowOf(service).isStoppedBySelf() && "Disconnected".equals(lastStatus().getStringExtra("status")));
+        assertEquals(Arrays.asList("Connecting", "Connected", "Disconnected"), statuses());
+        assertNull(service.tunnel);
+        assertNull(service.statusTimer);
+        assertNull(notification(22));
+    }
+
+    @Test
     public void aConfigThatIsEmptyOrNotWireGuardFails() throws Exception {
         start("com.ralvatro.digital_vpn.CONNECT", " ", "");
         // The worker posts the alert and leaves the foreground after its "Failed" broadcast.
@@ -140,7 +152,7 @@ public class SecureVpnServiceTest {
     @Test
     public void theTunnelGoingDownUnaskedIsReported() throws Exception {
         connect();
-        controller.destroy();
+        ((GoBackend) service.backend).c(1, service.tunnel, null);
         Host.await(() -> notification(22) != null);
         assertEquals("VPN disconnected", notification(22).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("United States disconnected unexpectedly.", text(notification(22)));
