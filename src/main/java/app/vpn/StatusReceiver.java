@@ -8,11 +8,9 @@ import com.ralvatro.digital_vpn.MainActivity;
 
 import java.util.Map;
 
-import maps.MapBuilderKt;
-
-import runtime.Intrinsics;
-
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusReceiver extends BroadcastReceiver {
     public final MainActivity activity;
@@ -48,13 +46,13 @@ public final class StatusReceiver extends BroadcastReceiver {
         final Long duration = intent.getLongExtra("duration", 0L);
         final Long down = intent.getLongExtra("down", 0L);
         final Long up = intent.getLongExtra("up", 0L);
-        final Map map = MapBuilderKt.buildMap(new KeyValue[]{new KeyValue("status", str),
-                new KeyValue("server", stringExtra),
-                new KeyValue("endpoint", stringExtra2),
-                new KeyValue("error", stringExtra3),
-                new KeyValue("duration", duration),
-                new KeyValue("down", down),
-                new KeyValue("up", up)});
+        final Map map = MapsKt.mapOf(new Pair[]{new Pair("status", str),
+                new Pair("server", stringExtra),
+                new Pair("endpoint", stringExtra2),
+                new Pair("error", stringExtra3),
+                new Pair("duration", duration),
+                new Pair("down", down),
+                new Pair("up", up)});
         final MainActivity mainActivity = this.activity;
         // Forwarding is posted through the activity handler, not sent from onReceive, so the sink
         // is always called on that handler's thread.

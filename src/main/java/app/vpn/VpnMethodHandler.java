@@ -23,12 +23,12 @@ import handlers.MethodCallHandler;
 
 import keys.KeyEventCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import results.MethodResult;
-
-import runtime.Intrinsics;
 
 /**
  * owner depends on the role. For method calls it is the MainActivity, and for key-event replies it

@@ -15,11 +15,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.vpn.core.TunnelConfig;
 
 import results.MethodResult;
-
-import runtime.Intrinsics;
 
 import widgets.FontCallback;
 

@@ -23,9 +23,8 @@ import handlers.MethodCallHandler;
 
 import java.util.Map;
 
-import maps.MapBuilderKt;
-
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * The app's start. The UI side calls methodCallHandler and sets eventSink to receive status
@@ -103,13 +102,13 @@ public class MainActivity extends Activity {
      */
     public final void sendStatus(String status, String error) {
         TunnelConfig server = selectedServer;
-        Map map = MapBuilderKt.buildMap(new KeyValue[]{new KeyValue("status", status),
-                new KeyValue("server", server != null ? server.source : ""),
-                new KeyValue("endpoint", server != null ? server.dns : ""),
-                new KeyValue("error", error),
-                new KeyValue("duration", 0L),
-                new KeyValue("down", 0L),
-                new KeyValue("up", 0L)});
+        Map map = MapsKt.mapOf(new Pair[]{new Pair("status", status),
+                new Pair("server", server != null ? server.source : ""),
+                new Pair("endpoint", server != null ? server.dns : ""),
+                new Pair("error", error),
+                new Pair("duration", 0L),
+                new Pair("down", 0L),
+                new Pair("up", 0L)});
         handler.post(new ListenerNotifier(this, map, 0));
     }
 
@@ -118,14 +117,14 @@ public class MainActivity extends Activity {
      * constructor stored it in.
      */
     public static Map serverToMap(TunnelConfig server) {
-        return MapBuilderKt.buildMap(new KeyValue[]{new KeyValue("id", server.name),
-                new KeyValue("name", server.source),
-                new KeyValue("country", server.privateKey),
-                new KeyValue("city", server.presharedKey),
-                new KeyValue("configFileUrl", server.listenPort),
-                new KeyValue("ip", server.endpointHost),
-                new KeyValue("address", server.address),
-                new KeyValue("endpoint", server.dns),
-                new KeyValue("publicKey", server.fallbackPublicKey)});
+        return MapsKt.mapOf(new Pair[]{new Pair("id", server.name),
+                new Pair("name", server.source),
+                new Pair("country", server.privateKey),
+                new Pair("city", server.presharedKey),
+                new Pair("configFileUrl", server.listenPort),
+                new Pair("ip", server.endpointHost),
+                new Pair("address", server.address),
+                new Pair("endpoint", server.dns),
+                new Pair("publicKey", server.fallbackPublicKey)});
     }
 }
