@@ -1,14 +1,12 @@
 package app.vpn;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.lifecycle.n_2;
-
 import com.ralvatro.digital_vpn.MainActivity;
+import com.ralvatro.digital_vpn.ServerRepository;
 import com.ralvatro.digital_vpn.vpn.SecureVpnService;
 
 import java.util.ArrayList;
@@ -124,9 +122,9 @@ public final class VpnMethodHandler implements MethodCallHandler, KeyEventReplyH
                 break;
             }
             case "loadCachedServers": {
-                n_2 repository = activity.repository;
+                ServerRepository repository = activity.repository;
                 if (repository != null) {
-                    String cached = ((Context) repository.g).getSharedPreferences("secure_vpn_server_cache", 0)
+                    String cached = repository.context.getSharedPreferences("secure_vpn_server_cache", 0)
                             .getString("server_list_json", "");
                     ArrayList servers;
                     // An empty cache and unparseable cached JSON both produce an empty list, never
@@ -139,7 +137,7 @@ public final class VpnMethodHandler implements MethodCallHandler, KeyEventReplyH
                             if (false) {
                                 throw (JSONException) null;
                             }
-                            servers = n_2.H(cached);
+                            servers = ServerRepository.parseServers(cached);
                         } catch (JSONException e) {
                             servers = new ArrayList<>();
                         }

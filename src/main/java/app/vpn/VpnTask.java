@@ -1,14 +1,12 @@
 package app.vpn;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
 
-import androidx.lifecycle.n_2;
-
 import com.ralvatro.digital_vpn.MainActivity;
+import com.ralvatro.digital_vpn.ServerRepository;
 import com.ralvatro.digital_vpn.vpn.SecureVpnService;
 
 import java.io.IOException;
@@ -47,7 +45,7 @@ public final class VpnTask implements Runnable {
                     }
                     // The generated config text is parsed back, so the checks below run on what
                     // the service will actually receive.
-                    String toConfigText = n_2.B(tunnelConfig);
+                    String toConfigText = ServerRepository.loadConfig(tunnelConfig);
                     TunnelConfig tunnelConfig2 = tunnelConfig.parse(toConfigText);
 
                     String targetEndpoint = tunnelConfig2.dns;
@@ -82,16 +80,16 @@ public final class VpnTask implements Runnable {
                 final MainActivity activity = (MainActivity) this.target;
                 final MethodResult result = (MethodResult) this.payload;
                 try {
-                    n_2 repository = activity.repository;
+                    ServerRepository repository = activity.repository;
                     if (repository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    String text = n_2.C("https://servers.example/vpn/vpn-files.json");
+                    String text = ServerRepository.download("https://servers.example/vpn/vpn-files.json");
                     // The text is parsed before it is cached. If parsing throws, the old cache
                     // stays and the failure goes out as FETCH_FAILED.
-                    ArrayList fetched = n_2.H(text);
-                    SharedPreferences preferences = ((Context) repository.g).getSharedPreferences("secure_vpn_server_cache", 0);
+                    ArrayList fetched = ServerRepository.parseServers(text);
+                    SharedPreferences preferences = repository.context.getSharedPreferences("secure_vpn_server_cache", 0);
                     preferences.edit().putString("server_list_json", text).apply();
                     ArrayList results = new ArrayList<>(fetched.size());
                     Iterator it = fetched.iterator();

@@ -7,9 +7,10 @@ import android.view.animation.AnimationUtils;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.n_2;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.ralvatro.digital_vpn.ServerRepository;
 
 import compat.ViewCompat;
 
@@ -27,7 +28,7 @@ import widgets.SearchBar;
 /**
  * Runs one of several view actions chosen by type. The runtime class of target must match the
  * branch for that type (ViewFlinger, SearchBar, Toolbar, AnimatorHolder, RecyclerView,
- * StaggeredGridLayoutManager, n_2), or the cast throws ClassCastException.
+ * StaggeredGridLayoutManager, ServerRepository), or the cast throws ClassCastException.
  */
 public final class ViewTask implements Runnable {
     public final int type;
@@ -232,7 +233,7 @@ public final class ViewTask implements Runnable {
                 ((StaggeredGridLayoutManager) this.target).J();
                 break;
             default: {
-                Object context = ((n_2) this.target).g;
+                Object context = ((ServerRepository) this.target).context;
                 break;
             }
         }
@@ -242,7 +243,7 @@ public final class ViewTask implements Runnable {
      * This overload always uses type 6, which falls through to the default branch. The int
      * argument only tells the overloads apart.
      */
-    public ViewTask(n_2 target, int ignored) {
+    public ViewTask(ServerRepository target, int ignored) {
         this.type = 6;
         this.target = target;
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.n_2;
+import com.ralvatro.digital_vpn.ServerRepository;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -160,6 +160,6 @@ public class ViewTaskTest {
 
     @Test
     public void theRepositoryActionDoesNothingMore() {
-        new ViewTask(new n_2(activity), 0).run();
+        new ViewTask(new ServerRepository(activity), 0).run();
     }
 }

@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.n_2;
-
 import app.vpn.ListenerNotifier;
 import app.vpn.StatusReceiver;
 import app.vpn.VpnMethodHandler;
@@ -33,7 +31,7 @@ import kotlin.collections.MapsKt;
 public class MainActivity extends Activity {
     public EventSink eventSink;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public n_2 repository;
+    public ServerRepository repository;
     public TunnelConfig selectedServer;
     public MethodCallHandler methodCallHandler;
     private StatusReceiver statusReceiver;
@@ -41,7 +39,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        repository = new n_2(this);
+        repository = new ServerRepository(this);
         statusReceiver = new StatusReceiver(this);
         IntentFilter filter = new IntentFilter("com.ralvatro.digital_vpn.STATUS");
         // The not-exported flag exists from API 33.

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import androidx.lifecycle.n_2;
-
 import app.vpn.core.MethodCall;
 import app.vpn.core.TunnelConfig;
 
@@ -135,7 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void aProfileMapGivesBackTheSameServer() throws Exception {
-        TunnelConfig server = (TunnelConfig) n_2.H(new String(Files.readAllBytes(
+        TunnelConfig server = (TunnelConfig) ServerRepository.parseServers(new String(Files.readAllBytes(
                 new File(Host.SAMPLE, "vpn/vpn-files.json").toPath()))).get(1);
         connect(MainActivity.serverToMap(server));
         assertEquals(MainActivity.serverToMap(server), MainActivity.serverToMap(activity.selectedServer));

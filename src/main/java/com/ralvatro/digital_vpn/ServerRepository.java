@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package com.ralvatro.digital_vpn;
 
 import android.content.Context;
 
@@ -18,20 +18,20 @@ import org.json.JSONObject;
 
 /**
  * The server repository: the server list and each server's WireGuard config come from the server
- * list host. The list's cache lives in the shared preferences of g.
+ * list host. The list's cache lives in the shared preferences of context.
  */
-public final class n_2 {
-    public final Context g;
+public final class ServerRepository {
+    public final Context context;
 
-    public n_2(Context context) {
-        this.g = context;
+    public ServerRepository(Context context) {
+        this.context = context;
     }
 
     /**
      * GETs the URL and returns the body as UTF-8. A failed request or a status outside 2xx throws
      * IOException.
      */
-    public static String C(String url) throws IOException {
+    public static String download(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             int code = connection.getResponseCode();
@@ -57,7 +57,7 @@ public final class n_2 {
      * As in connect, a missing field or one that is not a string becomes "", and the name becomes
      * "VPN Server". Anything else throws JSONException.
      */
-    public static ArrayList H(String json) throws JSONException {
+    public static ArrayList parseServers(String json) throws JSONException {
         JSONArray array = new JSONArray(json);
         ArrayList servers = new ArrayList<>(array.length());
         for (int i = 0; i < array.length(); i++) {
@@ -81,8 +81,8 @@ public final class n_2 {
      * The server's WireGuard config text, loaded from its configFileUrl, which the positional
      * constructor stores in listenPort.
      */
-    public static String B(TunnelConfig server) throws IOException {
-        return C(server.listenPort);
+    public static String loadConfig(TunnelConfig server) throws IOException {
+        return download(server.listenPort);
     }
 
     private static String text(JSONObject object, String key, String fallback) {
