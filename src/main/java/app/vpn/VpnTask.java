@@ -48,16 +48,14 @@ public final class VpnTask implements Runnable {
                     String toConfigText = ServerRepository.loadConfig(tunnelConfig);
                     TunnelConfig tunnelConfig2 = tunnelConfig.parse(toConfigText);
 
-                    String targetEndpoint = tunnelConfig2.dns;
+                    String targetEndpoint = tunnelConfig2.endpoint;
 
-                    // The config is rejected unless address, endpoint (read from dns) and
-                    // fallbackPublicKey are all non-empty.
-                    if (tunnelConfig2.address.isEmpty() || targetEndpoint.isEmpty() || tunnelConfig2.fallbackPublicKey.isEmpty()) {
+                    if (tunnelConfig2.address.isEmpty() || targetEndpoint.isEmpty() || tunnelConfig2.publicKey.isEmpty()) {
                         throw new IOException("Invalid WireGuard config: missing address, endpoint, or public key");
                     } else {
                         Intent intent = new Intent(mainActivity, SecureVpnService.class);
                         intent.setAction("com.ralvatro.digital_vpn.CONNECT");
-                        intent.putExtra("server", tunnelConfig2.source);
+                        intent.putExtra("server", tunnelConfig2.name);
                         intent.putExtra("endpoint", targetEndpoint);
                         intent.putExtra("config", toConfigText);
                         // Starting the service is posted to the main handler, not done from this

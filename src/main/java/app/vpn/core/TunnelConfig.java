@@ -4,35 +4,31 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class TunnelConfig {
-  public final String endpointHost;
-  public final String fallbackPublicKey;
+  public final String ip;
+  public final String publicKey;
 
-  /**
-   * Arguments are stored by position, not by name: host goes to privateKey, config to
-   * presharedKey, fallbackPublicKey to listenPort, and publicKey to fallbackPublicKey.
-   */
   public TunnelConfig(
+    String id,
     String name,
-    String source,
-    String host,
-    String config,
-    String fallbackPublicKey,
-    String endpointHost,
+    String country,
+    String city,
+    String configFileUrl,
+    String ip,
     boolean enabled,
     String address,
-    String dns,
+    String endpoint,
     String publicKey
   ) {
+    this.id = id;
     this.name = name;
-    this.source = source;
-    this.privateKey = host;
-    this.presharedKey = config;
-    this.listenPort = fallbackPublicKey;
-    this.endpointHost = endpointHost;
+    this.country = country;
+    this.city = city;
+    this.configFileUrl = configFileUrl;
+    this.ip = ip;
     this.enabled = enabled;
     this.address = address;
-    this.dns = dns;
-    this.fallbackPublicKey = publicKey;
+    this.endpoint = endpoint;
+    this.publicKey = publicKey;
   }
 
   /**
@@ -75,14 +71,14 @@ public final class TunnelConfig {
     }
     return "";
   }
+  public final String id;
   public final String name;
-  public final String source;
-  public final String privateKey;
-  public final String presharedKey;
-  public final String listenPort;
+  public final String country;
+  public final String city;
+  public final String configFileUrl;
   public final boolean enabled;
   public final String address;
-  public final String dns;
+  public final String endpoint;
 
   /**
    * Lines before the first section header are ignored, as are whole-line "#" comments. All [Peer]
@@ -110,10 +106,10 @@ public final class TunnelConfig {
         }
       }
     }
-    String endpoint = findIgnoreCase(peers, "Endpoint");
-    // Builds a display name from the source file name; the result is not used.
-    int lastSlash = Math.max(source.lastIndexOf('/'), source.lastIndexOf('\\'));
-    String fileName = lastSlash >= 0 && lastSlash + 1 < source.length() ? source.substring(lastSlash + 1) : source;
+    String peerEndpoint = findIgnoreCase(peers, "Endpoint");
+    // Builds a display name from name as if it were a file name; the result is not used.
+    int lastSlash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+    String fileName = lastSlash >= 0 && lastSlash + 1 < name.length() ? name.substring(lastSlash + 1) : name;
     if (fileName.endsWith(".conf")) {
       fileName = fileName.substring(0, fileName.length() - 5);
     }
@@ -134,23 +130,22 @@ public final class TunnelConfig {
       }
     }
     if (result.toString().isEmpty()) {
-      endpoint.isEmpty();
+      peerEndpoint.isEmpty();
     }
-    extractHost(endpoint);
-    // Because of the positional constructor, privateKey, presharedKey and listenPort carry over
-    // unchanged. Parsed Address and PublicKey win over the current values. endpointHost wins over
-    // the parsed host. The dns slot receives the Endpoint text when one is present.
+    extractHost(peerEndpoint);
+    // id, name, country, city and configFileUrl carry over unchanged. Parsed Address, Endpoint
+    // and PublicKey win over the current values. The current ip wins over the parsed host.
     return new TunnelConfig(
+      id,
       name,
-      source,
-      privateKey,
-      presharedKey,
-      listenPort,
-      firstNonBlank(new String[] { endpointHost, extractHost(endpoint) }),
+      country,
+      city,
+      configFileUrl,
+      firstNonBlank(ip, extractHost(peerEndpoint)),
       enabled,
-      firstNonBlank(new String[] { findIgnoreCase(interfaceVals, "Address"), address }),
-      firstNonBlank(new String[] { endpoint, dns }),
-      firstNonBlank(new String[] { findIgnoreCase(peers, "PublicKey"), fallbackPublicKey })
+      firstNonBlank(findIgnoreCase(interfaceVals, "Address"), address),
+      firstNonBlank(peerEndpoint, endpoint),
+      firstNonBlank(findIgnoreCase(peers, "PublicKey"), publicKey)
     );
   }
 }

@@ -101,8 +101,8 @@ public class MainActivity extends Activity {
     public final void sendStatus(String status, String error) {
         TunnelConfig server = selectedServer;
         Map map = MapsKt.mapOf(new Pair[]{new Pair("status", status),
-                new Pair("server", server != null ? server.source : ""),
-                new Pair("endpoint", server != null ? server.dns : ""),
+                new Pair("server", server != null ? server.name : ""),
+                new Pair("endpoint", server != null ? server.endpoint : ""),
                 new Pair("error", error),
                 new Pair("duration", 0L),
                 new Pair("down", 0L),
@@ -111,18 +111,17 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The profile map that connect reads back. Each value comes from the field that the positional
-     * constructor stored it in.
+     * The profile map that connect reads back.
      */
     public static Map serverToMap(TunnelConfig server) {
-        return MapsKt.mapOf(new Pair[]{new Pair("id", server.name),
-                new Pair("name", server.source),
-                new Pair("country", server.privateKey),
-                new Pair("city", server.presharedKey),
-                new Pair("configFileUrl", server.listenPort),
-                new Pair("ip", server.endpointHost),
+        return MapsKt.mapOf(new Pair[]{new Pair("id", server.id),
+                new Pair("name", server.name),
+                new Pair("country", server.country),
+                new Pair("city", server.city),
+                new Pair("configFileUrl", server.configFileUrl),
+                new Pair("ip", server.ip),
                 new Pair("address", server.address),
-                new Pair("endpoint", server.dns),
-                new Pair("publicKey", server.fallbackPublicKey)});
+                new Pair("endpoint", server.endpoint),
+                new Pair("publicKey", server.publicKey)});
     }
 }

@@ -78,11 +78,10 @@ public final class ServerRepository {
     }
 
     /**
-     * The server's WireGuard config text, loaded from its configFileUrl, which the positional
-     * constructor stores in listenPort.
+     * The server's WireGuard config text, loaded from its configFileUrl.
      */
     public static String loadConfig(TunnelConfig server) throws IOException {
-        return download(server.listenPort);
+        return download(server.configFileUrl);
     }
 
     private static String text(JSONObject object, String key, String fallback) {

@@ -137,8 +137,8 @@ public class MainActivityTest {
                 new File(Host.SAMPLE, "vpn/vpn-files.json").toPath()))).get(1);
         connect(MainActivity.serverToMap(server));
         assertEquals(MainActivity.serverToMap(server), MainActivity.serverToMap(activity.selectedServer));
-        assertEquals("Germany", activity.selectedServer.source);
-        assertEquals("https://servers.example/vpn/de-fra.conf", activity.selectedServer.listenPort);
+        assertEquals("Germany", activity.selectedServer.name);
+        assertEquals("https://servers.example/vpn/de-fra.conf", activity.selectedServer.configFileUrl);
     }
 
     @Test
