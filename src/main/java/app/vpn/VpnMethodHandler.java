@@ -1,6 +1,8 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
@@ -90,8 +92,9 @@ public final class VpnMethodHandler implements MethodCallHandler, KeyEventReplyH
                     // only that the profile was stored, not that a connection was made.
                     result.success(true);
                     // On API 33 and later, notification permission is asked for first (request
-                    // code 121). A result of 0 from checkSelfPermission means granted.
-                    if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    // code 121).
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 121);
                     } else {
                         // prepare() returns an intent when the user still has to approve the VPN.
@@ -124,7 +127,7 @@ public final class VpnMethodHandler implements MethodCallHandler, KeyEventReplyH
             case "loadCachedServers": {
                 ServerRepository repository = activity.repository;
                 if (repository != null) {
-                    String cached = repository.context.getSharedPreferences("secure_vpn_server_cache", 0)
+                    String cached = repository.context.getSharedPreferences("secure_vpn_server_cache", Context.MODE_PRIVATE)
                             .getString("server_list_json", "");
                     ArrayList servers;
                     // An empty cache and unparseable cached JSON both produce an empty list, never

@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.ralvatro.digital_vpn.MainActivity;
@@ -44,8 +46,8 @@ public abstract class VpnNotifications {
     }
 
     public static NotificationChannel createSilentChannel() {
-        // Importance 2 is IMPORTANCE_LOW: the notification shows with no sound and no heads-up.
-        return new NotificationChannel("vpn_status_silent_v4", "VPN status", 2);
+        // The notification shows with no sound and no heads-up.
+        return new NotificationChannel("vpn_status_silent_v4", "VPN status", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setChannelDescription(NotificationChannel channel) {
@@ -63,8 +65,7 @@ public abstract class VpnNotifications {
 
     public static void setAutoSizeUniform(TextView textView, int minSize, int maxSize, int granularity) {
         TextView view = textView;
-        // The last argument, 0, is TypedValue.COMPLEX_UNIT_PX, so all sizes are in pixels.
-        view.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, 0);
+        view.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setFontVariation(TextView textView, String settings) {
@@ -76,15 +77,15 @@ public abstract class VpnNotifications {
     public static void setAutoSizePresets(TextView textView, int[] presetSizes) {
         TextView view = textView;
         int[] sizes = presetSizes;
-        view.setAutoSizeTextTypeUniformWithPresetSizes(sizes, 0);
+        view.setAutoSizeTextTypeUniformWithPresetSizes(sizes, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void registerReceiverCompat(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         MainActivity activity = mainActivity;
         BroadcastReceiver receiver = broadcastReceiver;
         IntentFilter filter = intentFilter;
-        // Flag 4 is RECEIVER_NOT_EXPORTED, so the receiver gets only broadcasts from this app.
-        activity.registerReceiver(receiver, filter, 4);
+        // The receiver gets only broadcasts from this app.
+        activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void startForegroundCompat(MainActivity mainActivity, Intent serviceIntent) {
@@ -101,7 +102,7 @@ public abstract class VpnNotifications {
     }
 
     public static NotificationChannel createAlertsChannel() {
-        // Importance 4 is IMPORTANCE_HIGH, so these alerts can show as heads-up notifications.
-        return new NotificationChannel("vpn_alerts", "VPN alerts", 4);
+        // These alerts can show as heads-up notifications.
+        return new NotificationChannel("vpn_alerts", "VPN alerts", NotificationManager.IMPORTANCE_HIGH);
     }
 }

@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -87,7 +88,7 @@ public final class VpnTask implements Runnable {
                     // The text is parsed before it is cached. If parsing throws, the old cache
                     // stays and the failure goes out as FETCH_FAILED.
                     ArrayList fetched = ServerRepository.parseServers(text);
-                    SharedPreferences preferences = repository.context.getSharedPreferences("secure_vpn_server_cache", 0);
+                    SharedPreferences preferences = repository.context.getSharedPreferences("secure_vpn_server_cache", Context.MODE_PRIVATE);
                     preferences.edit().putString("server_list_json", text).apply();
                     ArrayList results = new ArrayList<>(fetched.size());
                     Iterator it = fetched.iterator();
@@ -108,7 +109,7 @@ public final class VpnTask implements Runnable {
                 final Intent intent = (Intent) this.payload;
                 // API 26 and later require startForegroundService for a service started while the
                 // app may be in the background.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     VpnNotifications.startForegroundCompat(activity, intent);
                 } else {
                     activity.startService(intent);

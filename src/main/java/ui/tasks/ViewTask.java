@@ -64,13 +64,13 @@ public final class ViewTask implements Runnable {
                             || !viewFlinger.shouldAnimate()) {
                         viewFlinger.animating = false;
                     } else {
-                        // Sends one synthetic ACTION_CANCEL (action 3), so the view drops any
+                        // Sends one synthetic ACTION_CANCEL, so the view drops any
                         // touch gesture in progress before it is scrolled from code. The event
                         // comes from the MotionEvent pool and is recycled right after use.
                         if (viewFlinger.needsCancel) {
                             viewFlinger.needsCancel = false;
                             long l2 = SystemClock.uptimeMillis();
-                            MotionEvent motionEventCancel = MotionEvent.obtain(l2, l2, 3, 0f, 0f, 0);
+                            MotionEvent motionEventCancel = MotionEvent.obtain(l2, l2, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
                             searchBar.onTouchEvent(motionEventCancel);
                             motionEventCancel.recycle();
                         }

@@ -35,7 +35,7 @@ public final class VpnTask implements Runnable {
     public final void run() {
         SecureVpnService service2 = this.service;
         switch (this.action) {
-            case 0:
+            case ACTION_DISCONNECT:
                 // Set by every teardown, also one after a connect or at destroy, so stopping the
                 // tunnel here is not reported as an unexpected disconnect.
                 service2.stopRequested = true;
@@ -58,7 +58,7 @@ public final class VpnTask implements Runnable {
                 service2.removeNotification();
                 service2.stopSelf();
                 return;
-            case 1:
+            case ACTION_CONNECT:
                 Exception e;
                 try {
                     // An empty config fails before any existing tunnel is touched.
@@ -111,8 +111,8 @@ public final class VpnTask implements Runnable {
                     // StatusTask runs on the Timer thread every 1000 ms, starting 1000 ms from
                     // now.
                     service2.statusTimer.scheduleAtFixedRate(new StatusTask(service2), 1000, 1000);
-                    // Reposts id 21, replacing the "Connecting" text.
-                    service2.startForeground(21, service2
+                    // Reposts the status notification, replacing the "Connecting" text.
+                    service2.startForeground(SecureVpnService.NOTIFICATION_ID, service2
                             .buildNotification("Connected to " + service2.serverName));
                     service2.broadcastStatus("Connected", "");
                     return;

@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         statusReceiver = new StatusReceiver(this);
         IntentFilter filter = new IntentFilter("com.ralvatro.digital_vpn.STATUS");
         // The not-exported flag exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VpnNotifications.registerReceiverCompat(this, statusReceiver, filter);
         } else {
             registerReceiver(statusReceiver, filter);

@@ -37,10 +37,10 @@ public class SecureVpnService extends Service {
      */
     public static final int NO_FLAGS = 0;
     /**
-     * VpnTask posts with the literal 21, so both must stay equal. It must also differ from 22, the
+     * The status notification, which VpnTask reposts once connected. It must differ from 22, the
      * result notification, so removeNotification leaves results in place.
      */
-    private static final int NOTIFICATION_ID = 21;
+    public static final int NOTIFICATION_ID = 21;
     private static final String ACTION_CONNECT = "com.ralvatro.digital_vpn.CONNECT";
     private static final String ACTION_DISCONNECT = "com.ralvatro.digital_vpn.DISCONNECT";
 
