@@ -46,7 +46,7 @@ public final class VpnMethodHandler implements MethodCallHandler, KeyEventReplyH
     public void onMethodCall(MethodCall call, MethodResult result) {
         final MainActivity activity = (MainActivity) this.owner;
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.method;
+        String method = call.method;
         switch (method) {
             case "connect": {
                 // Arguments may arrive as a Map or a JSONObject. Any other non-null type throws
@@ -136,10 +136,6 @@ public final class VpnMethodHandler implements MethodCallHandler, KeyEventReplyH
                         servers = new ArrayList<>();
                     } else {
                         try {
-                            // lets the JSONException thrown by the parser be caught
-                            if (false) {
-                                throw (JSONException) null;
-                            }
                             servers = ServerRepository.parseServers(cached);
                         } catch (JSONException e) {
                             servers = new ArrayList<>();

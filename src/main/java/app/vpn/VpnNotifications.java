@@ -19,8 +19,7 @@ import com.ralvatro.digital_vpn.vpn.SecureVpnService;
  */
 public abstract class VpnNotifications {
     public static void disableSound(NotificationChannel channel) {
-        NotificationChannel ch = channel;
-        ch.setSound(null, null);
+        channel.setSound(null, null);
     }
 
     public static void deleteStatusChannel(NotificationManager manager) {
@@ -28,21 +27,17 @@ public abstract class VpnNotifications {
     }
 
     public static void disableVibration(NotificationChannel channel) {
-        NotificationChannel ch = channel;
-        boolean enabled = false;
-        ch.enableVibration(enabled);
+        channel.enableVibration(false);
     }
 
     public static void hideBadge(NotificationChannel channel) {
-        NotificationChannel ch = channel;
-        ch.setShowBadge(false);
+        channel.setShowBadge(false);
     }
 
     public static Notification.Builder createSilentBuilder(SecureVpnService vpnService) {
-        SecureVpnService service = vpnService;
         // This channel id must match the one in createSilentChannel, or the notification is posted
         // to a channel that does not exist.
-        return new Notification.Builder(service, "vpn_status_silent_v4");
+        return new Notification.Builder(vpnService, "vpn_status_silent_v4");
     }
 
     public static NotificationChannel createSilentChannel() {
@@ -51,9 +46,7 @@ public abstract class VpnNotifications {
     }
 
     public static void setChannelDescription(NotificationChannel channel) {
-        NotificationChannel ch = channel;
-        String description = "VPN background service";
-        ch.setDescription(description);
+        channel.setDescription("VPN background service");
     }
 
     /**
@@ -64,41 +57,30 @@ public abstract class VpnNotifications {
     }
 
     public static void setAutoSizeUniform(TextView textView, int minSize, int maxSize, int granularity) {
-        TextView view = textView;
-        view.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, TypedValue.COMPLEX_UNIT_PX);
+        textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setFontVariation(TextView textView, String settings) {
-        TextView view = textView;
-        String variationSettings = settings;
-        view.setFontVariationSettings(variationSettings);
+        textView.setFontVariationSettings(settings);
     }
 
     public static void setAutoSizePresets(TextView textView, int[] presetSizes) {
-        TextView view = textView;
-        int[] sizes = presetSizes;
-        view.setAutoSizeTextTypeUniformWithPresetSizes(sizes, TypedValue.COMPLEX_UNIT_PX);
+        textView.setAutoSizeTextTypeUniformWithPresetSizes(presetSizes, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void registerReceiverCompat(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        MainActivity activity = mainActivity;
-        BroadcastReceiver receiver = broadcastReceiver;
-        IntentFilter filter = intentFilter;
         // The receiver gets only broadcasts from this app.
-        activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        mainActivity.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void startForegroundCompat(MainActivity mainActivity, Intent serviceIntent) {
-        MainActivity activity = mainActivity;
-        Intent intent = serviceIntent;
         // A service started this way must call startForeground() within the system time limit, or
         // the system stops it.
-        activity.startForegroundService(intent);
+        mainActivity.startForegroundService(serviceIntent);
     }
 
     public static Notification.Builder createAlertsBuilder(SecureVpnService vpnService) {
-        SecureVpnService service = vpnService;
-        return new Notification.Builder(service, "vpn_alerts");
+        return new Notification.Builder(vpnService, "vpn_alerts");
     }
 
     public static NotificationChannel createAlertsChannel() {

@@ -118,7 +118,7 @@ public final class VpnTask implements Runnable {
             }
             case 3: {
                 MethodResult result = (MethodResult) this.target;
-                result.success((ArrayList) this.payload);
+                result.success(this.payload);
                 break;
             }
             case 4: {

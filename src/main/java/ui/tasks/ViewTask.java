@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.ralvatro.digital_vpn.ServerRepository;
 
-import compat.ViewCompat;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -93,7 +90,6 @@ public final class ViewTask implements Runnable {
                                 * (interpolatedDecay * 4.0f + -4.0f * interpolatedDecay * interpolatedDecay)
                                 * scrollItem.targetVelocityY);
                         viewFlinger.listView.scrollListBy(dx);
-                        Field field = ViewCompat.reflectedField;
                         // Reschedules this same runnable for the next animation frame. The loop
                         // keeps going until animating is false.
                         searchBar.postOnAnimation(this);

@@ -13,8 +13,6 @@ public final class StatusTask extends TimerTask {
 
     @Override
     public final void run() {
-        int i = SecureVpnService.NO_FLAGS;
-
         SecureVpnService service = this.secureVpnService;
         service.updateTrafficStats();
         // broadcastStatus also refreshes the counters for "Connected" before sending.
