@@ -21,10 +21,10 @@ public final class ContentWatcher extends ContentObserver {
 
   public final Object target;
 
-  public ContentWatcher(Object object, Handler handler, int i) {
+  public ContentWatcher(Object target, Handler handler, int type) {
     super(handler);
-    this.target = object;
-    this.type = i;
+    this.target = target;
+    this.type = type;
   }
 
   // 1 j_2
@@ -74,7 +74,7 @@ public final class ContentWatcher extends ContentObserver {
   }
 
   @Override
-  public void onChange(boolean z, Uri uri) {
+  public void onChange(boolean selfChange, Uri uri) {
     switch (this.type) {
       case 1:
         j_2 j2 = (j_2) this.target;
@@ -91,7 +91,7 @@ public final class ContentWatcher extends ContentObserver {
         }
         return;
       default:
-        super.onChange(z, uri);
+        super.onChange(selfChange, uri);
         return;
     }
   }

@@ -24,32 +24,32 @@ public final class StatusReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        String str = intent.getStringExtra("status");
+        String status = intent.getStringExtra("status");
         // Each missing extra gets a default: status becomes "Disconnected", text fields become "",
         // and the counters become 0. No map value is ever null.
-        if (str == null) {
-            str = "Disconnected";
+        if (status == null) {
+            status = "Disconnected";
         }
-        String stringExtra = intent.getStringExtra("server");
-        if (stringExtra == null) {
-            stringExtra = "";
+        String server = intent.getStringExtra("server");
+        if (server == null) {
+            server = "";
         }
-        String stringExtra2 = intent.getStringExtra("endpoint");
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        String endpoint = intent.getStringExtra("endpoint");
+        if (endpoint == null) {
+            endpoint = "";
         }
-        String stringExtra3 = intent.getStringExtra("error");
-        if (stringExtra3 == null) {
-            stringExtra3 = "";
+        String error = intent.getStringExtra("error");
+        if (error == null) {
+            error = "";
         }
         // The values are boxed to Long because the map holds only objects.
         final Long duration = intent.getLongExtra("duration", 0L);
         final Long down = intent.getLongExtra("down", 0L);
         final Long up = intent.getLongExtra("up", 0L);
-        final Map map = MapsKt.mapOf(new Pair[]{new Pair("status", str),
-                new Pair("server", stringExtra),
-                new Pair("endpoint", stringExtra2),
-                new Pair("error", stringExtra3),
+        final Map map = MapsKt.mapOf(new Pair[]{new Pair("status", status),
+                new Pair("server", server),
+                new Pair("endpoint", endpoint),
+                new Pair("error", error),
                 new Pair("duration", duration),
                 new Pair("down", down),
                 new Pair("up", up)});

@@ -64,14 +64,13 @@ public final class VpnTask implements Runnable {
                         mainActivity.handler.post(new VpnTask(2, mainActivity, intent));
                     }
                 } catch (Exception th) {
-                    String exMsg = th.getMessage();
-                    String str = exMsg;
+                    String message = th.getMessage();
                     // Exceptions without a message are reported by class name, so the status text
                     // is never "null".
-                    if (exMsg == null) {
-                        str = th.getClass().getSimpleName();
+                    if (message == null) {
+                        message = th.getClass().getSimpleName();
                     }
-                    mainActivity.sendStatus("Failed", "Could not load VPN config: " + str);
+                    mainActivity.sendStatus("Failed", "Could not load VPN config: " + message);
                 }
                 break;
             }
@@ -125,11 +124,10 @@ public final class VpnTask implements Runnable {
                 MethodResult result = (MethodResult) this.target;
                 Exception th = (Exception) this.payload;
                 String message = th.getMessage();
-                String str = message;
                 if (message == null) {
-                    str = th.getClass().getSimpleName();
+                    message = th.getClass().getSimpleName();
                 }
-                result.error("FETCH_FAILED", str, null);
+                result.error("FETCH_FAILED", message, null);
                 break;
             }
             default: {

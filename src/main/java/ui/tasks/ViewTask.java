@@ -49,9 +49,9 @@ public final class ViewTask implements Runnable {
                     // frame measures from the start.
                     if (viewFlinger.needsReset) {
                         viewFlinger.needsReset = false;
-                        long j = scrollItem.startTime = AnimationUtils.currentAnimationTimeMillis();
+                        long startTime = scrollItem.startTime = AnimationUtils.currentAnimationTimeMillis();
                         scrollItem.stopTime = -1L;
-                        scrollItem.deltaTime = j;
+                        scrollItem.deltaTime = startTime;
                         scrollItem.stopValue = 0.5f;
                     }
                     // Parsed as (stop requested && ramp-down finished) || !shouldAnimate().
@@ -66,8 +66,8 @@ public final class ViewTask implements Runnable {
                         // comes from the MotionEvent pool and is recycled right after use.
                         if (viewFlinger.needsCancel) {
                             viewFlinger.needsCancel = false;
-                            long l2 = SystemClock.uptimeMillis();
-                            MotionEvent motionEventCancel = MotionEvent.obtain(l2, l2, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+                            long eventTime = SystemClock.uptimeMillis();
+                            MotionEvent motionEventCancel = MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
                             searchBar.onTouchEvent(motionEventCancel);
                             motionEventCancel.recycle();
                         }
@@ -77,19 +77,19 @@ public final class ViewTask implements Runnable {
                             throw new RuntimeException("Cannot compute scroll delta before calling start()");
                         }
                         long currentTime = AnimationUtils.currentAnimationTimeMillis();
-                        float interpolatedDecay = scrollItem.getValueAt(currentTime);
+                        float value = scrollItem.getValueAt(currentTime);
                         // Elapsed time is taken from the previous frame, and deltaTime is then
                         // moved forward, so each frame scrolls only for its own interval.
-                        long elapsedSinceStart = currentTime - scrollItem.deltaTime;
+                        long elapsed = currentTime - scrollItem.deltaTime;
                         scrollItem.deltaTime = currentTime;
                         // 4v - 4v² equals 4v(1 - v). It is 0 at v = 0 and v = 1 and peaks at 1
                         // when v = 0.5. For example, with 16 ms elapsed, v = 0.25 (factor 0.75)
                         // and targetVelocityY = 0.5, the step is 16 * 0.75 * 0.5 = 6 px. The int
                         // cast truncates toward zero, so very small steps become 0.
-                        int dx = (int) (elapsedSinceStart
-                                * (interpolatedDecay * 4.0f + -4.0f * interpolatedDecay * interpolatedDecay)
+                        int dy = (int) (elapsed
+                                * (value * 4.0f + -4.0f * value * value)
                                 * scrollItem.targetVelocityY);
-                        viewFlinger.listView.scrollListBy(dx);
+                        viewFlinger.listView.scrollListBy(dy);
                         // Reschedules this same runnable for the next animation frame. The loop
                         // keeps going until animating is false.
                         searchBar.postOnAnimation(this);

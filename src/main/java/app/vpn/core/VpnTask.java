@@ -23,10 +23,10 @@ public final class VpnTask implements Runnable {
 
   public final SecureVpnService service;
 
-    public VpnTask (SecureVpnService secureVpnService , int i )  {
-        this.action = i;
+    public VpnTask(SecureVpnService service, int action) {
+        this.action = action;
 
-        this.service = secureVpnService;
+        this.service = service;
     }
 
 
@@ -65,12 +65,12 @@ public final class VpnTask implements Runnable {
                     if (service2.configText.isEmpty()) {
                         throw new IOException("WireGuard config is empty");
                     }
-                    String str = service2.serverName;
+                    String serverName = service2.serverName;
                     // Each character outside the allowed set becomes "-": "United States" gives
                     // "United-States". A name that ends up empty becomes "secure-vpn" below.
-                    String str3 = str == null ?
+                    String tunnelName = serverName == null ?
                             "secure-vpn":
-                            str.trim().replaceAll("[^A-Za-z0-9_=+.-]", "-");
+                            serverName.trim().replaceAll("[^A-Za-z0-9_=+.-]", "-");
                     // Set before the old tunnel is stopped so its down callback stays silent.
                     service2.stopRequested = true;
                     if (service2.statusTimer != null) {
@@ -95,7 +95,7 @@ public final class VpnTask implements Runnable {
                     // VpnTask action 2 is this tunnel's down callback and runs the default branch.
                     service2.tunnel = new MethodCall(
                             SecureVpnService.NO_FLAGS,
-                            str3.isEmpty() ? "secure-vpn" : str3,
+                            tunnelName.isEmpty() ? "secure-vpn" : tunnelName,
                             new VpnTask(service2, 2));
                     ((GoBackend) service2.backend).c(3, service2.tunnel, config);
 
@@ -125,9 +125,9 @@ public final class VpnTask implements Runnable {
                 if (message == null || message.trim().isEmpty()) {
                     message = e.getClass().getSimpleName();
                 }
-                String str2 = "Could not connect to " + service2.serverName + ": " + message;
-                service2.broadcastStatus("Failed", str2);
-                service2.showResultNotification("VPN connection failed", str2);
+                String error = "Could not connect to " + service2.serverName + ": " + message;
+                service2.broadcastStatus("Failed", error);
+                service2.showResultNotification("VPN connection failed", error);
                 // Removes the status notification. The failure notification (id 22) stays.
                 service2.stopForeground(true);
                 service2.stopSelf();
