@@ -44,10 +44,10 @@ public final class VpnTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
-                    // The generated config text is parsed back, so the checks below run on what
+                    // The loaded config text is parsed, so the checks below run on what
                     // the service will actually receive.
-                    String toConfigText = ServerRepository.loadConfig(tunnelConfig);
-                    TunnelConfig tunnelConfig2 = tunnelConfig.parse(toConfigText);
+                    String configText = ServerRepository.loadConfig(tunnelConfig);
+                    TunnelConfig tunnelConfig2 = tunnelConfig.parse(configText);
 
                     String targetEndpoint = tunnelConfig2.endpoint;
 
@@ -58,7 +58,7 @@ public final class VpnTask implements Runnable {
                         intent.setAction("com.ralvatro.digital_vpn.CONNECT");
                         intent.putExtra("server", tunnelConfig2.name);
                         intent.putExtra("endpoint", targetEndpoint);
-                        intent.putExtra("config", toConfigText);
+                        intent.putExtra("config", configText);
                         // Starting the service is posted to the main handler, not done from this
                         // worker thread.
                         mainActivity.handler.post(new VpnTask(2, mainActivity, intent));
